@@ -100,6 +100,8 @@ public class MainActivity extends AppCompatActivity {
                         qrScan.initiateScan();
                     }
                 });
+            } else {
+                showLocationDialog();
             }
         }
     }

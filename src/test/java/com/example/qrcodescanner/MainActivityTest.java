@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -38,11 +42,11 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private MainActivity launchReady() {
+    private MainActivity launchGranted(boolean gpsOn) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -80,7 +84,7 @@ public class MainActivityTest {
 
     @Test
     public void buttonAndQrImageStartTheScanner() {
-        MainActivity activity = launchReady();
+        MainActivity activity = launchGranted(true);
 
         assertEquals("Make sure the GPS is ON", ShadowToast.getTextOfLatestToast());
         for (int id : new int[]{R.id.btn_scan, R.id.qrimg}) {
@@ -93,8 +97,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void gpsOffShowsTheDialogWhoseOkOpensLocationSettings() {
+        launchGranted(false);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enable GPS...", shadowOf(dialog).getTitle());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void scanOffTheBranchNetworksOpensTheHttpsLink() {
-        MainActivity activity = launchReady();
+        MainActivity activity = launchGranted(true);
 
         Intent opened = scan(activity, "https://erp.school.example/Reports/Term1/Marks.pdf");
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -105,7 +120,7 @@ public class MainActivityTest {
 
     @Test
     public void scanOnABranchWifiOpensItsFtpLink() {
-        MainActivity activity = launchReady();
+        MainActivity activity = launchGranted(true);
         joinWifi("OISJ");
 
         Intent opened = scan(activity, "https://erp.school.example/Reports/Marks.pdf");
@@ -116,7 +131,7 @@ public class MainActivityTest {
 
     @Test
     public void backedOutScanAndOtherResultsOpenNothing() {
-        MainActivity activity = launchReady();
+        MainActivity activity = launchGranted(true);
 
         assertNull(scan(activity, null));
         Intent other = new Intent().putExtra("SCAN_RESULT", "https://erp.school.example/a.pdf");
@@ -126,7 +141,7 @@ public class MainActivityTest {
 
     @Test
     public void linkRules() {
-        MainActivity activity = launchReady();
+        MainActivity activity = launchGranted(true);
 
         // A path already under /prod gets no second /prod
         assertEquals("https://files.school.example/prod/reports/Marks.pdf",
