@@ -2,6 +2,7 @@ package com.example.qrcodescanner;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -39,8 +41,8 @@ public class MainActivity extends AppCompatActivity {
     //instantiate the objects
     private IntentIntegrator qrScan;
     /**
-     * Holds the file name, the last path segment of the scanned URL, which is appended after the
-     * rewritten directory.
+     * Holds the file name, the last path segment of the scanned URL as written (empty when it has
+     * none), which is appended after the rewritten directory.
      */
     private String newUri;
     /**
@@ -200,6 +202,7 @@ public class MainActivity extends AppCompatActivity {
                     newUrl = new URL(path);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 String uSSID = fetchNetworkSSID();
@@ -322,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
         if (flag == 0) {
             Toast.makeText(getApplicationContext(), pdfPath, Toast.LENGTH_LONG).show();
             // Opens the PDFUrl from the internet
-            newUri = Uri.parse(tempUrl.toString()).getLastPathSegment();
+            newUri = new File(tempUrl.getPath()).getName();
             // Strips the file name from the path and lowercases what is left, e.g.
             // /Reports/Term1.pdf gives /reports/ while newUri keeps Term1.pdf in its own case.
             String offlinePath = tempUrl.getPath().replace(newUri, "").toLowerCase();
@@ -339,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         } else {
             //Opens the file from the intranet FTP server
-            newUri = Uri.parse(tempUrl.toString()).getLastPathSegment();
+            newUri = new File(tempUrl.getPath()).getName();
             String offlinePath2 = tempUrl.getPath().replace(newUri, "").toLowerCase();
             Log.d(TAG, "fetchUrl: PATH before adding 'prod'" + offlinePath2);
             if (!offlinePath2.startsWith("/prod"))
@@ -350,7 +353,11 @@ public class MainActivity extends AppCompatActivity {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setData(Uri.parse(finalLink));
             Toast.makeText(getApplicationContext(), finalLink, Toast.LENGTH_LONG).show();
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getApplicationContext(), "No app can open " + finalLink, Toast.LENGTH_LONG).show();
+            }
         }
 
     }

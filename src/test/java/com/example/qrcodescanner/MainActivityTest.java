@@ -127,6 +127,10 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("ftp://192.168.1.10:21/prod/reports/Marks.pdf", opened.getDataString());
         assertTrue(ShadowToast.showedToast("ftp://192.168.1.10:21/prod/reports/Marks.pdf"));
+        // With no app for ftp links the link is toasted as unopened, not a crash
+        shadowOf(app).checkActivities(true);
+        assertNull(scan(activity, "https://erp.school.example/Reports/Marks.pdf"));
+        assertEquals("No app can open ftp://192.168.1.10:21/prod/reports/Marks.pdf", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -134,6 +138,7 @@ public class MainActivityTest {
         MainActivity activity = launchGranted(true);
 
         assertNull(scan(activity, null));
+        assertNull(scan(activity, "Not a link"));
         Intent other = new Intent().putExtra("SCAN_RESULT", "https://erp.school.example/a.pdf");
         activity.onActivityResult(IntentIntegrator.REQUEST_CODE + 1, Activity.RESULT_OK, other);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -146,10 +151,15 @@ public class MainActivityTest {
         // A path already under /prod gets no second /prod
         assertEquals("https://files.school.example/prod/reports/Marks.pdf",
                 scan(activity, "https://erp.school.example/prod/Reports/Marks.pdf").getDataString());
+        // An encoded file name, and a link with no file name
+        assertEquals("https://files.school.example/prod/reports/Term%201.pdf",
+                scan(activity, "https://erp.school.example/Reports/Term%201.pdf").getDataString());
+        assertEquals("https://files.school.example/prod", scan(activity, "https://erp.school.example").getDataString());
         // After a branch, a scan on another network goes back to the https link
         joinWifi("OISV");
         assertEquals("ftp://192.168.1.2:21/prod/reports/Marks.pdf",
                 scan(activity, "https://erp.school.example/Reports/Marks.pdf").getDataString());
+        assertEquals("ftp://192.168.1.2:21/prod/", scan(activity, "https://erp.school.example/").getDataString());
         joinWifi("HomeWifi");
         assertEquals("https://files.school.example/prod/reports/Marks.pdf",
                 scan(activity, "https://erp.school.example/Reports/Marks.pdf").getDataString());
