@@ -85,8 +85,8 @@ public class MainActivity extends AppCompatActivity {
             if (locationServiceEnabled()) {
                 //instantiating the qrscan object
                 qrScan = new IntentIntegrator(this);
-                qricon = (ImageView) findViewById(R.id.qrimg);
-                scanBtn = (Button) findViewById(R.id.btn_scan);
+                qricon = findViewById(R.id.qrimg);
+                scanBtn = findViewById(R.id.btn_scan);
                 //Listener for QR image button
                 qricon.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -205,9 +205,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                String uSSID = fetchNetworkSSID();
-
-                fetchUrl(uSSID, path, newUrl);
+                fetchUrl(fetchNetworkSSID(), path, newUrl);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
@@ -221,8 +219,7 @@ public class MainActivity extends AppCompatActivity {
     private String fetchNetworkSSID() {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String uSSID = wifiInfo.getSSID();
-        return uSSID;
+        return wifiInfo.getSSID();
     }
 
 
