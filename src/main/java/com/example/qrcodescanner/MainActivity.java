@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
      * Holds the file name, the last path segment of the scanned URL as written (empty when it has
      * none), which is appended after the rewritten directory.
      */
-    private String newUri;
+    private String fileName;
     /**
      * Replaced with the branch's FTP host and port only on an SSID match; read only when building
      * the FTP link.
@@ -322,30 +322,30 @@ public class MainActivity extends AppCompatActivity {
         if (flag == 0) {
             Toast.makeText(getApplicationContext(), pdfPath, Toast.LENGTH_LONG).show();
             // Opens the PDFUrl from the internet
-            newUri = new File(tempUrl.getPath()).getName();
+            fileName = new File(tempUrl.getPath()).getName();
             // Strips the file name from the path and lowercases what is left, e.g.
-            // /Reports/Term1.pdf gives /reports/ while newUri keeps Term1.pdf in its own case.
-            String offlinePath = tempUrl.getPath().replace(newUri, "").toLowerCase();
+            // /Reports/Term1.pdf gives /reports/ while fileName keeps Term1.pdf in its own case.
+            String offlinePath = tempUrl.getPath().replace(fileName, "").toLowerCase();
             Log.d(TAG, "fetchUrl: PATH before adding 'prod'" + offlinePath);
             // The prefix is added only when missing, so /reports/ becomes /prod/reports/ and a
             // path already under /prod is not doubled.
             if (!offlinePath.startsWith("/prod"))
                 offlinePath = "/prod" + offlinePath;
             Log.d(TAG, "fetchUrl: PATH after adding 'prod'" + offlinePath);
-            Toast.makeText(getApplicationContext(), "Path -- https://files.school.example" + offlinePath + newUri, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "Path -- https://files.school.example" + offlinePath + fileName, Toast.LENGTH_LONG).show();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            intent.setData(Uri.parse("https://files.school.example" + offlinePath + newUri));
+            intent.setData(Uri.parse("https://files.school.example" + offlinePath + fileName));
             startActivity(intent);
         } else {
             //Opens the file from the intranet FTP server
-            newUri = new File(tempUrl.getPath()).getName();
-            String offlinePath2 = tempUrl.getPath().replace(newUri, "").toLowerCase();
+            fileName = new File(tempUrl.getPath()).getName();
+            String offlinePath2 = tempUrl.getPath().replace(fileName, "").toLowerCase();
             Log.d(TAG, "fetchUrl: PATH before adding 'prod'" + offlinePath2);
             if (!offlinePath2.startsWith("/prod"))
                 offlinePath2 = "/prod" + offlinePath2;
             Log.d(TAG, "fetchUrl: PATH after adding 'prod'" + offlinePath2);
-            String finalLink = "ftp://" + intranetHost + offlinePath2 + newUri;
+            String finalLink = "ftp://" + intranetHost + offlinePath2 + fileName;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setData(Uri.parse(finalLink));
