@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void fetchUrl(String uSSID, String pdfPath, URL tempUrl) {
+    private void fetchUrl(String uSSID, String pdfPath, URL scannedUrl) {
         Log.d(TAG, "fetchUrl: SSID -- " + uSSID);
 
         // Reset on every scan so a match from an earlier network does not send this scan to the
@@ -322,30 +322,30 @@ public class MainActivity extends AppCompatActivity {
         if (flag == 0) {
             Toast.makeText(getApplicationContext(), pdfPath, Toast.LENGTH_LONG).show();
             // Opens the PDFUrl from the internet
-            fileName = new File(tempUrl.getPath()).getName();
+            fileName = new File(scannedUrl.getPath()).getName();
             // Strips the file name from the path and lowercases what is left, e.g.
             // /Reports/Term1.pdf gives /reports/ while fileName keeps Term1.pdf in its own case.
-            String offlinePath = tempUrl.getPath().replace(fileName, "").toLowerCase();
-            Log.d(TAG, "fetchUrl: PATH before adding 'prod'" + offlinePath);
+            String publicPath = scannedUrl.getPath().replace(fileName, "").toLowerCase();
+            Log.d(TAG, "fetchUrl: PATH before adding 'prod'" + publicPath);
             // The prefix is added only when missing, so /reports/ becomes /prod/reports/ and a
             // path already under /prod is not doubled.
-            if (!offlinePath.startsWith("/prod"))
-                offlinePath = "/prod" + offlinePath;
-            Log.d(TAG, "fetchUrl: PATH after adding 'prod'" + offlinePath);
-            Toast.makeText(getApplicationContext(), "Path -- https://files.school.example" + offlinePath + fileName, Toast.LENGTH_LONG).show();
+            if (!publicPath.startsWith("/prod"))
+                publicPath = "/prod" + publicPath;
+            Log.d(TAG, "fetchUrl: PATH after adding 'prod'" + publicPath);
+            Toast.makeText(getApplicationContext(), "Path -- https://files.school.example" + publicPath + fileName, Toast.LENGTH_LONG).show();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            intent.setData(Uri.parse("https://files.school.example" + offlinePath + fileName));
+            intent.setData(Uri.parse("https://files.school.example" + publicPath + fileName));
             startActivity(intent);
         } else {
             //Opens the file from the intranet FTP server
-            fileName = new File(tempUrl.getPath()).getName();
-            String offlinePath2 = tempUrl.getPath().replace(fileName, "").toLowerCase();
-            Log.d(TAG, "fetchUrl: PATH before adding 'prod'" + offlinePath2);
-            if (!offlinePath2.startsWith("/prod"))
-                offlinePath2 = "/prod" + offlinePath2;
-            Log.d(TAG, "fetchUrl: PATH after adding 'prod'" + offlinePath2);
-            String finalLink = "ftp://" + intranetHost + offlinePath2 + fileName;
+            fileName = new File(scannedUrl.getPath()).getName();
+            String intranetPath = scannedUrl.getPath().replace(fileName, "").toLowerCase();
+            Log.d(TAG, "fetchUrl: PATH before adding 'prod'" + intranetPath);
+            if (!intranetPath.startsWith("/prod"))
+                intranetPath = "/prod" + intranetPath;
+            Log.d(TAG, "fetchUrl: PATH after adding 'prod'" + intranetPath);
+            String finalLink = "ftp://" + intranetHost + intranetPath + fileName;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setData(Uri.parse(finalLink));
